@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.PageWebView.class)
+@Config(shadows = {MainActivityTest.PageWebView.class, MainActivityTest.ChooserResult.class})
 public class MainActivityTest {
     static final String ROOT = "https://appassets.androidplatform.net/";
     ActivityController<MainActivity> controller;
@@ -60,6 +60,15 @@ public class MainActivityTest {
 
         @Implementation
         protected void postWebMessage(WebMessage message, Uri origin) { posted.add(message); }
+    }
+
+    /** Test shadow: the host has no WebView provider, so it reads the chooser's result as WebView does. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ChooserResult {
+        @Implementation
+        protected static Uri[] parseResult(int code, Intent data) {
+            return code == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
+        }
     }
 
     static WebView web(Activity activity) {
@@ -137,11 +146,14 @@ public class MainActivityTest {
             assertEquals("", body(response));
         }
 
-        // A recreated activity restores the WebView's state instead of loading again.
+        // A recreated activity restores the WebView's state instead of loading again; the host's
+        // WebView keeps no history of its own, so the test records the pages it showed.
+        shadow.pushEntryToHistory(ROOT);
+        shadow.pushEntryToHistory(ROOT + "#agenda");
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
-        assertEquals(ROOT, shadowOf(web(again)).getLastLoadedUrl());
+        assertEquals(ROOT + "#agenda", shadowOf(web(again)).getLastLoadedUrl());
     }
 
     static WebMessage json(String text) { return new WebMessage(text); }
@@ -169,5 +181,118 @@ public class MainActivityTest {
         screen().receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(target));
         until(() -> page.getReceivedMessages().contains("saved"));
         assertArrayEquals("BEGIN:VCAL".getBytes(), written.toByteArray());
+    }
+
+    @Test
+    public void exportRepliesCancelledAndError() throws Exception {
+        RoboWebMessagePort page = load("khorram-android-export");
+        String start = "{\"action\":\"start\",\"name\":\"khorram-building-statement.csv\",\"type\":\"text/csv\",\"size\":";
+        page.postMessage(json(start + "3}"));
+        page.postMessage(json(chunk("a;b")));
+        page.postMessage(json("{\"action\":\"finish\"}"));
+        ShadowActivity.IntentForResult picker = screen().getNextStartedActivityForResult();
+        screen().receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("cancelled"), page.getReceivedMessages());
+
+        page.postMessage(json(start + "0}"));
+        page.postMessage(json("{\"action\":\"start\",\"name\":\"khorram-agenda.ics\",\"type\":\"text/csv\",\"size\":3}"));
+        page.postMessage(json(start + "3}"));
+        page.postMessage(json(chunk("a;b;c")));
+        assertEquals(List.of("cancelled", "error", "error", "error"), page.getReceivedMessages());
+        assertNull(screen().getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void keepScreenOnOnlyWhileResumed() {
+        RoboWebMessagePort page = load("khorram-lesson-screen");
+        page.postMessage(json("keep"));
+        assertTrue(web.getKeepScreenOn());
+        page.postMessage(json("release"));
+        assertFalse(web.getKeepScreenOn());
+        page.postMessage(json("keep"));
+        controller.pause();
+        assertFalse(web.getKeepScreenOn());
+        page.postMessage(json("keep"));
+        assertFalse(web.getKeepScreenOn());
+    }
+
+    @Test
+    public void invoiceSmsDraftFromTappedLink() {
+        assertTrue(tap(ROOT + "android-invoice-sms?number=%2B98912345678&body=%D9%81%D8%A7%DA%A9%D8%AA%D9%88%D8%B1"));
+        Intent draft = screen().getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, draft.getAction());
+        assertEquals("smsto", draft.getData().getScheme());
+        assertEquals("+98912345678", draft.getData().getSchemeSpecificPart());
+        assertEquals("فاکتور", draft.getStringExtra("sms_body"));
+
+        assertTrue(tap(ROOT + "android-invoice-sms?number=12-34&body=x"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                request(ROOT + "android-invoice-sms?number=98912345678&body=x", "GET", false)));
+        assertNull(screen().getNextStartedActivity());
+    }
+
+    @Test
+    public void agendaShareOpensChooser() {
+        assertTrue(tap(ROOT + "android-agenda-share?title=Meeting&text=Room%201"));
+        Intent chooser = screen().getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Meeting", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Meeting\nRoom 1", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(tap(ROOT + "android-agenda-share?title=&text=Room"));
+        assertNull(screen().getNextStartedActivity());
+    }
+
+    @Test
+    public void externalLinksOpenElsewhere() {
+        assertTrue(tap("https://www.example.com/"));
+        Intent view = screen().getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.example.com/", view.getDataString());
+
+        assertTrue(tap("http://www.example.com/"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://www.example.com/", "GET", false)));
+        assertNull(screen().getNextStartedActivity());
+        assertFalse(tap(ROOT + "index.html"));
+
+        shadowOf(web).getDownloadListener().onDownloadStart("https://www.example.com/a.zip", "", "", "application/zip", 1);
+        assertEquals("دریافت فایل در این نسخه از مرورگر وب انجام می\u200cشود.", ShadowToast.getTextOfLatestToast());
+    }
+
+    static WebChromeClient.FileChooserParams chooser() {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"*/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+        };
+    }
+
+    @Test
+    public void fileChooserAnswersPage() {
+        List<Uri[]> first = new ArrayList<>();
+        List<Uri[]> second = new ArrayList<>();
+        ValueCallback<Uri[]> firstCallback = first::add;
+        WebChromeClient client = shadowOf(web).getWebChromeClient();
+        assertTrue(client.onShowFileChooser(web, firstCallback, chooser()));
+        assertTrue(client.onShowFileChooser(web, second::add, chooser()));
+        assertEquals(1, first.size());
+        assertNull(first.get(0));
+
+        screen().getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = screen().getNextStartedActivityForResult();
+        assertEquals(31, picker.requestCode);
+        Uri picked = Uri.parse("content://documents/photo.png");
+        screen().receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{picked}, second.get(0));
+
+        client.onShowFileChooser(web, firstCallback, chooser());
+        controller.pause().stop().destroy();
+        assertEquals(2, first.size());
+        assertNull(first.get(1));
     }
 }
