@@ -68,6 +68,7 @@ public class PreviewUpdatesTest {
     static final File SERVED = new File("target/update-channel");
     static Process server;
     static String base;
+    static byte[] signerCertificate;
     ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
@@ -119,16 +120,7 @@ public class PreviewUpdatesTest {
         base = "https://localhost:" + port + "/";
         String json = Files.readString(new File(SERVED, "latest-preview.json").toPath());
         Files.writeString(new File(SERVED, "tampered.json").toPath(), json.replaceAll("\"sha256\":\"[0-9a-f]+\"", "\"sha256\":\"" + "0".repeat(64) + "\""));
-    }
 
-    @AfterClass
-    public static void stopChannel() throws Exception {
-        server.destroy();
-        server.waitFor(10, TimeUnit.SECONDS);
-    }
-
-    @Before
-    public void device() throws Exception {
         // The JVM trusts the stand-in's self-signed certificate, as a device would trust its CA.
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
@@ -141,13 +133,24 @@ public class PreviewUpdatesTest {
         tls.init(null, trust.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 
+        KeyStore signer = KeyStore.getInstance("PKCS12");
+        try (FileInputStream key = new FileInputStream(new File(SERVED, "signer.p12"))) { signer.load(key, "preview".toCharArray()); }
+        signerCertificate = signer.getCertificate("preview").getEncoded();
+    }
+
+    @AfterClass
+    public static void stopChannel() throws Exception {
+        server.destroy();
+        server.waitFor(10, TimeUnit.SECONDS);
+    }
+
+    @Before
+    public void device() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         web = MainActivityTest.web(activity);
         // The installed app carries the stand-in's signer and may request installs.
-        KeyStore signer = KeyStore.getInstance("PKCS12");
-        try (FileInputStream key = new FileInputStream(new File(SERVED, "signer.p12"))) { signer.load(key, "preview".toCharArray()); }
-        installed().signingInfo = signing(new Signature[]{new Signature(signer.getCertificate("preview").getEncoded())});
+        installed().signingInfo = signing(new Signature[]{new Signature(signerCertificate)});
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
