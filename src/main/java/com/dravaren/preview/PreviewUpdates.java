@@ -217,8 +217,7 @@ final class PreviewUpdates {
                 // byte cast wraps large values, e.g. "ff" gives 255 and then -1.
                 for (int i = 0; i < expected.length; i++) expected[i] = (byte) Integer.parseInt(expectedSha256.substring(i * 2, i * 2 + 2), 16);
                 if (!MessageDigest.isEqual(digest.digest(), expected)) throw new IOException("Checksum mismatch");
-                PackageManager manager = owner.getPackageManager();
-                PackageInfo update = manager.getPackageArchiveInfo(temporary.getPath(), signingFlag());
+                PackageInfo update = owner.getPackageManager().getPackageArchiveInfo(temporary.getPath(), signingFlag());
                 PackageInfo installedPackage = installed();
                 // The archive must declare this package and exactly the announced version, be
                 // newer than what is installed, and carry the same signer list as the installed
